@@ -153,8 +153,7 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
                     boolean isCheckIn = false;
                     if (faceRecordBean.info.attendance_info != null) {
                         isCheckIn = (faceRecordBean.info.attendance_info.onInfo == 0) && TextUtils.isEmpty(faceRecordBean.info.attendance_info.offDuty);
-                        faceTime = faceRecordBean.info.attendance_info.record_time;
-                        faceTime = TimeUtil.formatTime(faceTime, "HH:mm");
+                        faceTime = TimeUtil.formatTimestamp(faceRecordBean.info.attendance_info.record_time, "HH:mm");
                     }
                     String faceUserName = faceRecordBean.info.user_info != null ? faceRecordBean.info.user_info.name : "";
 

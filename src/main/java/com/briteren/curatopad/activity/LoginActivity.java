@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 	private void openWebPage(String url) {
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url);
-		startActivity2(WebViewActivity.class, bundle);
+		startActivity(WebViewActivity.class, bundle);
 	}
 
 	/**

@@ -516,7 +516,7 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
     }
 
     @Override
-    public void setPresenter(BasePresenter presenter) {
+    public void setPresenter(Object presenter) {
         mPresenter = (SettingsContract.Presenter) presenter;
     }
 
@@ -669,54 +669,54 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
         // when startPlayVideo next finds the file on disk.
         FileDownloadQueueSet mQueueSet = new FileDownloadQueueSet(new FileDownloadListener() {
             @Override
-            protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Logger.logVerbose("fileTest", "pending");
             }
 
             @Override
-            protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Logger.logVerbose("fileTest", "speedDownload:" + TimeUtil.formatFileSize((long) soFarBytes) + "/" + TimeUtil.formatFileSize((long) totalBytes));
             }
 
             @Override
-            protected void a(BaseDownloadTask task) {
+            protected void completed(BaseDownloadTask task) {
                 Logger.logVerbose("fileTest", "completedDownload:" + TimeUtil.formatCurrentTime("mm:ss"));
             }
 
             @Override
-            protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                 Logger.logVerbose("fileTest", "paused");
             }
 
             @Override
-            protected void a(BaseDownloadTask task, Throwable e) {
-                Logger.logVerbose("fileTest", "error:" + task.s() + e.toString());
+            protected void error(BaseDownloadTask task, Throwable e) {
+                Logger.logVerbose("fileTest", "error:" + task.getUrl() + e.toString());
                 Logger.logVerbose("fileTest", "errorDownload");
             }
 
             @Override
-            protected void b(BaseDownloadTask task) {
+            protected void warn(BaseDownloadTask task) {
                 Logger.logVerbose("fileTest", "warn");
             }
 
             @Override
-            protected void a(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
+            protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
                 Logger.logVerbose("fileTest", "retry" + TimeUtil.formatCurrentTime("mm:ss"));
             }
         });
-        mQueueSet.b();
-        mQueueSet.a(1);
+        mQueueSet.disableCallbackProgressTimes();
+        mQueueSet.setAutoRetryTimes(1);
         ArrayList<BaseDownloadTask> tasks = new ArrayList<>();
         for (int i = 0; i < multimediaList.size(); i++) {
             if (multimediaList.get(i).type.equals("video")) {
                 String url = multimediaList.get(i).url;
                 String destinationPath = MediaCache.getVideoPath(url);
-                BaseDownloadTask task = FileDownloader.getImpl().create(url).a(destinationPath).setTag((Object) multimediaList.get(i).file_name);
+                BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(destinationPath).setTag((Object) multimediaList.get(i).file_name);
                 tasks.add(task);
             }
         }
-        mQueueSet.a(tasks);
-        mQueueSet.a();
+        mQueueSet.downloadSequentially(tasks);
+        mQueueSet.start();
         MediaCache.deleteUnusedVideos(multimediaList);
     }
 
@@ -754,12 +754,12 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
         } else {
             FileDownloader.setup(mContext);
             byte status = FileDownloader.getImpl().getStatus(videoPath, file.getPath());
-            // A task is built only for these three status values; any other status leaves the
-            // existing download alone. Either way this clip is skipped now and is played on a
+            // A download is started only for these three status values; any other status leaves
+            // the existing download alone. Either way this clip is skipped now and is played on a
             // later pass once the file exists on disk.
             if (status == -1 || status == -4 || status == -2) {
                 String destinationPath = MediaCache.getVideoPath(videoPath);
-                FileDownloader.getImpl().create(videoPath).a(destinationPath);
+                FileDownloader.getImpl().create(videoPath).setPath(destinationPath).start();
             }
 
             // Advance at once only if the banner holds an image or some video has played since the

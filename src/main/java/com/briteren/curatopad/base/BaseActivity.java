@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.briteren.curatopad.CuratoPadApp;
 import com.briteren.curatopad.R;
 import com.briteren.curatopad.util.ActivityStack;
@@ -189,6 +189,14 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         animTransition();
     }
 
+    /**
+     * Opens cls and closes this screen, so it leaves the back stack.
+     */
+    public void startActivity3(Class<?> cls) {
+        startActivity(cls);
+        finish();
+    }
+
     public void animFinish() {
         // Calls super.finish directly, so a subclass override of finish is not used here. The
         // animation call must follow finish.
@@ -202,7 +210,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        e_2.a(CuratoPadApp.getContext()).f();
+        Glide.get(CuratoPadApp.getContext()).clearMemory();
         ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
         System.gc();

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.briteren.curatopad.CuratoPadApp;
 import com.briteren.curatopad.R;
 import com.briteren.curatopad.util.ImageLoader;
@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
-        e_2.a(CuratoPadApp.getContext()).f();
+        Glide.get(CuratoPadApp.getContext()).clearMemory();
         super.onDestroyView();
         System.gc();
     }

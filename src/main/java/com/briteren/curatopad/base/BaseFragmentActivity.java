@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.briteren.curatopad.CuratoPadApp;
 import com.briteren.curatopad.R;
 import com.briteren.curatopad.util.ActivityStack;
@@ -208,7 +208,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 
 	@Override
 	protected void onDestroy() {
-		e_2.a(CuratoPadApp.getContext()).f();
+		Glide.get(CuratoPadApp.getContext()).clearMemory();
 		// Removed from ActivityStack before super.onDestroy, matching the add in onCreate.
 		ActivityStack.getInstance().removeActivity(this);
 		super.onDestroy();

@@ -3,6 +3,8 @@ package com.briteren.curatopad.util;
 import android.widget.ImageView;
 
 import com.briteren.curatopad.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ImageLoader {
     /**
@@ -11,14 +13,14 @@ public class ImageLoader {
     public void loadImage(String path, ImageView imageView, int holderRes) {
         // Any holderRes other than -1 goes to both placeholder calls as given. -1 substitutes
         // R.drawable.placeholder.
-        com.briteren.curatopad.config.b.a(imageView.getContext())
-                .h()
-                .b(path)
-                .c()
-                .d()
-                .b(holderRes != -1 ? holderRes : R.drawable.placeholder)
-                .a(holderRes == -1 ? R.drawable.placeholder : holderRes)
-                .a(com.bumptech.glide.load.engine.g.a)
-                .a(imageView);
+        Glide.with(imageView.getContext())
+                .load(path)
+                .asBitmap()
+                .centerCrop()
+                .dontAnimate()
+                .error(holderRes != -1 ? holderRes : R.drawable.placeholder)
+                .placeholder(holderRes == -1 ? R.drawable.placeholder : holderRes)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(imageView);
     }
 }

@@ -77,7 +77,7 @@ public class TimeUtil {
      *
      * @return 距上次调用不少于300毫秒时为true
      */
-    public static synchronized boolean isRapidClick() {
+    public static synchronized boolean isValidClick() {
         // Returns false within 300 ms of the previous call. Every call resets the clock, so taps
         // every 200 ms keep returning false.
         long time = System.currentTimeMillis();

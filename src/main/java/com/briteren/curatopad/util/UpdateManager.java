@@ -187,9 +187,9 @@ public class UpdateManager {
 								leftButton.setText(context.getString(R.string.cancel));
 								leftButton.setOnClickListener(view -> dialog.dismiss());
 								rightButton.setText(context.getString(R.string.update_install));
-								rightButton.setOnClickListener(view -> installApk(new File(MediaCache.getApkDir() + baseDownloadTask.j())));
+								rightButton.setOnClickListener(view -> installApk(new File(MediaCache.getApkDir() + baseDownloadTask.getFilename())));
 							}
-							installApk(new File(MediaCache.getApkDir() + baseDownloadTask.j()));
+							installApk(new File(MediaCache.getApkDir() + baseDownloadTask.getFilename()));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -202,7 +202,7 @@ public class UpdateManager {
 
 					@Override
 					protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
-						Logger.logVerbose("download", "error:" + baseDownloadTask.s() + throwable.toString());
+						Logger.logVerbose("download", "error:" + baseDownloadTask.getUrl() + throwable.toString());
 					}
 
 					@Override
@@ -210,7 +210,7 @@ public class UpdateManager {
 						Logger.logVerbose("download", "warn");
 					}
 				})
-				.c();
+				.start();
 	}
 
 	private void installApk(File apk) {

@@ -31,7 +31,7 @@ public class FaceLoadingDialog extends Dialog {
 	 * show() runs onCreate on first display, so the content view exists before the window is
 	 * stretched to the screen size.
 	 */
-	public void showFullScreen(){
+	public void showLoading(){
 		this.show();
 		WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		attributes.width = ScreenUtil.getScreenWidth();

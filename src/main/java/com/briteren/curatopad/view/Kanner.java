@@ -16,9 +16,9 @@ import android.widget.FrameLayout;
 
 import com.briteren.curatopad.R;
 import com.briteren.curatopad.bean.multiMedia.MultimediaBean;
-import com.briteren.curatopad.util.AppLogger;
-import com.briteren.curatopad.util.DateRangeChecker;
-import com.briteren.curatopad.util.KannerHelper;
+import com.briteren.curatopad.util.ImageLoader;
+import com.briteren.curatopad.util.Logger;
+import com.briteren.curatopad.util.TimeUtil;
 import com.briteren.curatopad.fragment.FmImage;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class Kanner extends FrameLayout {
 
     private Context context;
     private ViewPager viewPager;
-    private KannerHelper helper;
+    private ImageLoader helper;
     private Handler handler = new Handler();
     private ArrayList<MultimediaBean.Multimedia> pageData;
     private int currentPosition = 0;
@@ -56,7 +56,7 @@ public class Kanner extends FrameLayout {
     public Kanner(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        helper = new KannerHelper();
+        helper = new ImageLoader();
         initData();
         initViewPager();
     }
@@ -95,7 +95,7 @@ public class Kanner extends FrameLayout {
 
         @Override
         public void onPageSelected(int position) {
-            AppLogger.e("result", "onPageSelected : " + position);
+            Logger.logError("result", "onPageSelected : " + position);
             currentPosition = viewPager.getCurrentItem();
             if (pageData != null && pageData.size() > 0
                     && pageData.get(currentPosition).type.equals("video")) {
@@ -112,7 +112,7 @@ public class Kanner extends FrameLayout {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            AppLogger.e("result", "onPageScrollStateChanged" + state);
+            Logger.logError("result", "onPageScrollStateChanged" + state);
             switch (state) {
                 case ViewPager.SCROLL_STATE_IDLE: {
                     // 手指没有操作
@@ -225,7 +225,7 @@ public class Kanner extends FrameLayout {
         for (int i = list.size() - 1; i >= 0; i--) {
             // Walks backwards so that removing an item does not shift the indices still to be
             // checked. This edits the caller's list.
-            if (!DateRangeChecker.isInRange(list.get(i).s_time, list.get(i).e_time)) {
+            if (!TimeUtil.isInTimeRange(list.get(i).s_time, list.get(i).e_time)) {
                 list.remove(i);
             }
         }

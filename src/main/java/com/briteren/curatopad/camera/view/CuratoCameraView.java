@@ -15,8 +15,8 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
-import com.google.zxing.common.h;
-import com.google.zxing.d;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.briteren.curatopad.util.Logger;
 
 import java.io.IOException;
@@ -163,11 +163,11 @@ public class CuratoCameraView extends QRCodeReaderView {
 			Result rawResult = null;
 			QRCodeReaderView view = viewRef.get();
 			if (view != null && decodeEnabled) {
-				d source = view.cameraManager.buildLuminanceSource(
+				LuminanceSource source = view.cameraManager.buildLuminanceSource(
 						params[0],
 						previewSize.width,
 						previewSize.height);
-				h hybBin = new h(source);
+				HybridBinarizer hybBin = new HybridBinarizer(source);
 				BinaryBitmap bitmap = new BinaryBitmap(hybBin);
 
 				try {
@@ -190,7 +190,7 @@ public class CuratoCameraView extends QRCodeReaderView {
 			if (running && result != null) {
 				stopCamera(); // 停止摄像头
 				if (detectionListener != null) {
-					detectionListener.onQrDetected(result.a());
+					detectionListener.onQrDetected(result.getText());
 				}
 			}
 		}

@@ -12,8 +12,8 @@ import android.media.FaceDetector;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.briteren.curatopad.util.AppLogger;
-import com.briteren.curatopad.util.DisplayUtil;
+import com.briteren.curatopad.util.Logger;
+import com.briteren.curatopad.util.ScreenUtil;
 
 /**
  * Overlay that outlines detected camera faces in green by mapping each Camera.Face rect into view
@@ -62,8 +62,8 @@ public class FaceView extends View {
 
         // The mapping uses the screen size rather than the laid-out size, so it only lines up when
         // the preview fills the screen.
-        viewWidth = DisplayUtil.getScreenWidth();
-        viewHeight = DisplayUtil.getScreenHeight();
+        viewWidth = ScreenUtil.getScreenWidth();
+        viewHeight = ScreenUtil.getScreenHeight();
     } // - end initView
 
     /**
@@ -159,11 +159,11 @@ public class FaceView extends View {
             // 范围矩形
             rect.set(cameraFaces[i].rect);
 
-            AppLogger.log("DRAW", "left：" + cameraFaces[i].rect.left);
-            AppLogger.log("DRAW", "top：" + cameraFaces[i].rect.top);
-            AppLogger.log("DRAW", "right：" + cameraFaces[i].rect.right);
-            AppLogger.log("DRAW", "bottom：" + cameraFaces[i].rect.bottom);
-            AppLogger.log("DRAW", "-------------------------------------------------------------------");
+            Logger.logVerbose("DRAW", "left：" + cameraFaces[i].rect.left);
+            Logger.logVerbose("DRAW", "top：" + cameraFaces[i].rect.top);
+            Logger.logVerbose("DRAW", "right：" + cameraFaces[i].rect.right);
+            Logger.logVerbose("DRAW", "bottom：" + cameraFaces[i].rect.bottom);
+            Logger.logVerbose("DRAW", "-------------------------------------------------------------------");
 
             // 转换为 View 坐标系的矩形
             matrix.mapRect(rect);
@@ -172,10 +172,10 @@ public class FaceView extends View {
             // mapping.
             canvas.drawRect(rect, paint);
 
-            AppLogger.log("DRAW", "left：" + rect.left);
-            AppLogger.log("DRAW", "top：" + rect.top);
-            AppLogger.log("DRAW", "right：" + rect.right);
-            AppLogger.log("DRAW", "bottom：" + rect.bottom);
+            Logger.logVerbose("DRAW", "left：" + rect.left);
+            Logger.logVerbose("DRAW", "top：" + rect.top);
+            Logger.logVerbose("DRAW", "right：" + rect.right);
+            Logger.logVerbose("DRAW", "bottom：" + rect.bottom);
         } // - end for
 
         canvas.restore();
