@@ -16,10 +16,12 @@ import com.briteren.curatopad.mvp.login.LoginModel;
 import com.briteren.curatopad.util.ActivityStack;
 import com.briteren.curatopad.util.GsonUtil;
 import com.briteren.curatopad.util.LoginPrefs;
+import com.briteren.curatopad.util.MediaCache;
 import com.briteren.curatopad.util.PreferenceUtil;
 import com.briteren.curatopad.util.TtsManager;
 import com.briteren.curatopad.util.UpdateManager;
 import com.google.gson.JsonObject;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
@@ -58,6 +60,15 @@ public abstract class Harness {
         LoginPrefs.instance = null;
         TtsManager.instance = null;
         UpdateManager.reset();
+        // FileDownloader batches its callbacks behind a delayed message, which the main looper
+        // drops between tests; unbatched, no test waits on an earlier test's batch.
+        FileDownloader.setGlobalPost2UIInterval(0);
+        // MediaCache's folders are fixed when it is first used, so earlier downloads are still there.
+        for (String dir : new String[]{MediaCache.getVideoDir(), MediaCache.getApkDir()}) {
+            for (File file : new File(dir).listFiles()) {
+                assertTrue(file.delete());
+            }
+        }
         data = StandInServer.readData(new File("stubs/data/server.json"));
         server = new StandInServer(data, new File("stubs/data/files"));
         System.setProperty(HttpHelper.SERVER_PROPERTY, "http://127.0.0.1:" + server.start(0));
@@ -69,12 +80,12 @@ public abstract class Harness {
     }
 
     /**
-     * Runs what the main thread has due, and the host's part (FileDownloader's service), until
-     * done or 10 s have passed.
+     * Runs the main thread, 1 ms of its clock a step, and the host's part (FileDownloader's
+     * service), until done or about 10 s have passed.
      */
     protected void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(1);
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null && service.getComponent().getClassName().equals(FileDownloadService.SharedMainProcessService.class.getName())) {
                 Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service).create().startCommand(0, 1);
@@ -82,6 +93,14 @@ public abstract class Harness {
             Thread.sleep(20);
         }
         assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Half a second for replies that change nothing to be seen. */
+    protected void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idleFor(1);
+            Thread.sleep(20);
+        }
     }
 
     protected static void idleFor(long millis) {
