@@ -45,14 +45,10 @@ public abstract class BaseRequest {
         HttpHelper.post(context.toString(), getUrl(), getParams(), new HttpHelper.Callback() {
             @Override
             public void onResponse(String body) {
-                JsonObject reply;
-                try {
-                    reply = new JsonParser().parse(body).getAsJsonObject();
-                } catch (JsonParseException | IllegalStateException e) {
+                JsonObject reply = parseReply(body);
+                if (reply == null) {
                     onFail(netFail());
-                    return;
-                }
-                if (reply.has("status") && reply.get("status").getAsBoolean()) {
+                } else if (reply.has("status") && reply.get("status").getAsBoolean()) {
                     onSuccess(body);
                 } else {
                     onFail(GsonUtil.fromJson(body, ErrorBean.class));
@@ -64,6 +60,17 @@ public abstract class BaseRequest {
                 onFail(netFail());
             }
         });
+    }
+
+    /**
+     * The reply as a JSON object, or null when it is not one.
+     */
+    public static JsonObject parseReply(String body) {
+        try {
+            return new JsonParser().parse(body).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            return null;
+        }
     }
 
     private ErrorBean netFail() {

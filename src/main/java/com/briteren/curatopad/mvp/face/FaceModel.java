@@ -6,10 +6,7 @@ import com.briteren.curatopad.R;
 import com.briteren.curatopad.http.BaseRequest;
 import com.briteren.curatopad.http.HttpHelper;
 import com.briteren.curatopad.util.LoginPrefs;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -60,16 +57,11 @@ public class FaceModel {
         HttpHelper.post(context.toString(), url, params, new HttpHelper.Callback() {
             @Override
             public void onResponse(String body) {
-                JsonObject reply;
-                try {
-                    reply = new JsonParser().parse(body).getAsJsonObject();
-                } catch (JsonParseException | IllegalStateException e) {
+                JsonObject reply = BaseRequest.parseReply(body);
+                if (reply == null) {
                     callback.onFail(context.getString(R.string.network_fail));
-                    return;
-                }
-                JsonElement error = reply.get("error_message");
-                if (error != null) {
-                    callback.onFail(error.getAsString());
+                } else if (reply.has("error_message")) {
+                    callback.onFail(reply.get("error_message").getAsString());
                 } else {
                     callback.onSuccess(body);
                 }
