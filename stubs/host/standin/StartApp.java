@@ -65,15 +65,10 @@ public class StartApp {
             for (int quiet = 0; quiet < 200; quiet++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(20);
-                Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (service != null && service.getComponent().getClassName().equals(FileDownloadService.SharedMainProcessService.class.getName())) {
-                    Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service).create().startCommand(0, 1);
-                }
+                runRequestedServices();
                 if (ShadowToast.getLatestToast() != toast) {
                     toast = ShadowToast.getLatestToast();
-                    TextView text = toast.getView().findViewById(R.id.custom_toast_tv);
-                    text = text != null ? text : toast.getView().findViewById(R.id.tv_user_info);
-                    System.out.println("  toast: " + text.getText());
+                    System.out.println("  toast: " + toastText(toast));
                 }
                 if (login.length == 3 && !typed && screen.findViewById(R.id.btn_flogin_normal) != null) {
                     typed = true;
@@ -89,6 +84,20 @@ public class StartApp {
                 }
             }
             System.out.println("Stays on " + screen.getClass().getSimpleName());
+        }
+
+        /** The host's part: runs FileDownloader's same-process service when the app asks for it. */
+        public static void runRequestedServices() {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent().getClassName().equals(FileDownloadService.SharedMainProcessService.class.getName())) {
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service).create().startCommand(0, 1);
+            }
+        }
+
+        /** The text a toast shows, plain or check-in. */
+        public static String toastText(Toast toast) {
+            TextView text = toast.getView().findViewById(R.id.custom_toast_tv);
+            return String.valueOf((text != null ? text : (TextView) toast.getView().findViewById(R.id.tv_user_info)).getText());
         }
 
         private static Activity start(Intent intent) throws ClassNotFoundException {

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.briteren.curatopad.bean.ErrorBean;
@@ -22,12 +21,10 @@ import com.briteren.curatopad.util.TtsManager;
 import com.briteren.curatopad.util.UpdateManager;
 import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +35,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,10 +84,7 @@ public abstract class Harness {
     protected void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             idleFor(1);
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && service.getComponent().getClassName().equals(FileDownloadService.SharedMainProcessService.class.getName())) {
-                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service).create().startCommand(0, 1);
-            }
+            StartApp.Device.runRequestedServices();
             Thread.sleep(20);
         }
         assertTrue(what, done.getAsBoolean());
@@ -117,9 +112,7 @@ public abstract class Harness {
     /** The text of the latest toast, plain or check-in. */
     protected static String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) return null;
-        TextView text = toast.getView().findViewById(R.id.custom_toast_tv);
-        return String.valueOf((text != null ? text : (TextView) toast.getView().findViewById(R.id.tv_user_info)).getText());
+        return toast == null ? null : StartApp.Device.toastText(toast);
     }
 
     protected static Class<?> nextScreen(Activity activity) {
