@@ -2,6 +2,7 @@ package com.briteren.curatopad;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -136,6 +139,10 @@ public class MainTest extends Harness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.ibt_main_scan).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.tv_main_time).getVisibility());
         assertTrue("paused", player.isSelected());
+        Set<Integer> colours = new HashSet<>();
+        for (int id : new int[]{R.id.ibt_main_scan, R.id.ibt_main_upper, R.id.ibt_main_player, R.id.ibt_main_lower, R.id.ibt_main_logout}) {
+            colours.add(colour(main.findViewById(id)));
+        }
         idleFor(10000);
         assertEquals(1, page());
 
@@ -145,12 +152,18 @@ public class MainTest extends Harness {
         assertEquals(1, page());
         tap(player);
         assertFalse(player.isSelected());
+        colours.add(colour(player));
+        assertEquals("each control its own colour", 6, colours.size());
 
         TextView clock = main.findViewById(R.id.tv_main_time);
         clock.setText("");
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idleFor(10);
         assertEquals(TimeUtil.formatCurrentTime("yyyy年MM月dd日  HH:mm"), clock.getText().toString());
+    }
+
+    private static int colour(View view) {
+        return ((ColorDrawable) view.getBackground().getCurrent()).getColor();
     }
 
     @Test
