@@ -1,18 +1,22 @@
 package com.briteren.curatopad;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.briteren.curatopad.activity.FaceCheckActivity;
 import com.briteren.curatopad.camera.view.CuratoCameraView;
 import com.briteren.curatopad.util.LoginPrefs;
+import com.briteren.curatopad.util.ScreenUtil;
+import com.briteren.curatopad.view.FaceScanView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CheckInTest extends Harness {
     private static final String ZHANG_CODE = "b8c37e33defde51cf91e1e03e51657da";
+    private ActivityController<FaceCheckActivity> controller;
     private FaceCheckActivity screen;
     private CuratoCameraView camera;
 
@@ -36,7 +41,8 @@ public class CheckInTest extends Harness {
             ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         }
         loggedIn("pad01", "pad123");
-        screen = Robolectric.buildActivity(FaceCheckActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FaceCheckActivity.class).setup();
+        screen = controller.get();
         camera = screen.findViewById(R.id.curatoCameraView);
     }
 
@@ -98,6 +104,20 @@ public class CheckInTest extends Harness {
         assertTrue(!screen.isFinishing());
         idleFor(1000);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backWithinTheFirstSecondClosesCleanlyAndAScanFrameMadeInCodeDraws() throws Exception {
+        open(true);
+        tap(screen.findViewById(R.id.ibt_return));
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        idleFor(1000);
+
+        FaceScanView frame = new FaceScanView(app);
+        frame.startScan();
+        frame.layout(0, 0, ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight());
+        frame.draw(new Canvas());
     }
 
     @Test

@@ -35,6 +35,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +168,7 @@ public class MainTest extends Harness {
     }
 
     @Test
-    public void newerVersionCanBeDeclinedAndIsAskedAgainOnANewDay() throws Exception {
+    public void newerVersionCanBeDeclinedAskedAgainOnANewDayAndItsDownloadCancelled() throws Exception {
         open(true);
         Dialog dialog = shownDialog();
         assertEquals("发现新版本 1.1", ((TextView) dialog.findViewById(R.id.tv_download_title)).getText().toString());
@@ -179,6 +180,18 @@ public class MainTest extends Harness {
         ReflectionHelpers.setField(main, "mDateDay", -1);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         waitFor("asked again", dialog::isShowing);
+
+        // Cancel during the download stops it, so no installer opens.
+        waitFor("downloader ready", () -> FileDownloader.getImpl().isServiceConnected());
+        dialog.findViewById(R.id.bt_download_right).performClick();
+        dialog.findViewById(R.id.bt_download_bottom).performClick();
+        assertFalse(dialog.isShowing());
+        String url = System.getProperty(HttpHelper.SERVER_PROPERTY) + "/files/curatopad-1.1.apk";
+        String path = MediaCache.getApkPath(url);
+        waitFor("download ended", () -> FileDownloader.getImpl().getStatus(url, path) < 0);
+        assertEquals(FileDownloadStatus.paused, FileDownloader.getImpl().getStatus(url, path));
+        settle();
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class RulesTest extends Harness {
         assertEquals("1023bytes", TimeUtil.formatFileSize(1023));
         assertEquals("1.50KB", TimeUtil.formatFileSize(1536));
         assertEquals("1.50MB", TimeUtil.formatFileSize(1572864));
+        assertEquals("1.50GB", TimeUtil.formatFileSize(1610612736L));
         Thread.sleep(310);
         assertTrue(TimeUtil.isValidClick());
         assertFalse(TimeUtil.isValidClick());
@@ -107,6 +108,14 @@ public class RulesTest extends Harness {
         pager.setCurrentItem(0, false);
         listeners.get(0).onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         assertEquals(3, pager.getCurrentItem());
+
+        // After a single page, a longer list plays on by itself again.
+        banner.setData(activity.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(media("image", "http://host/b.png"))));
+        banner.setData(activity.getSupportFragmentManager(), new ArrayList<>(Arrays.asList(
+                media("image", "http://host/b.png"), media("image", "http://host/c.png"))));
+        assertEquals(1, pager.getCurrentItem());
+        idleFor(5000);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

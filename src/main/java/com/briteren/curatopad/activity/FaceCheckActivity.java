@@ -99,7 +99,10 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
             switch (msg.what) {
                 case qrCodeWhat:
                     CheckQRBean checkQRBean = GsonUtil.fromJson((String) msg.obj, CheckQRBean.class);
-                    if (checkQRBean == null || checkQRBean.info == null) break;
+                    if (checkQRBean == null || checkQRBean.info == null) {
+                        resetCountdown();
+                        break;
+                    }
                     String time = "";
                     boolean checkin = false;
                     if (checkQRBean.info.attendance_info != null) {
@@ -148,7 +151,10 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
                     break;
                 case recordWhat:
                     FaceRecordBean faceRecordBean = GsonUtil.fromJson((String) msg.obj, FaceRecordBean.class);
-                    if (faceRecordBean == null || faceRecordBean.info == null) break;
+                    if (faceRecordBean == null || faceRecordBean.info == null) {
+                        resetCountdown();
+                        break;
+                    }
                     String faceTime = "";
                     boolean isCheckIn = false;
                     if (faceRecordBean.info.attendance_info != null) {
@@ -339,10 +345,13 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
     protected void onDestroy() {
         super.onDestroy();
         if (null != tipDialog && tipDialog.isShowing()) tipDialog.dismiss();
+        if (null != cameraErrorDialog && cameraErrorDialog.isShowing()) cameraErrorDialog.dismiss();
         // Cancelling the Timer ends its thread, so countdownTask stops touching the views.
         if (null != timer) timer.cancel();
         handler.removeCallbacks(timeoutRunnable);
         handler.removeCallbacks(enableCameraRunnable);
+        // Also drops the delayed start from initData, which would schedule on the cancelled Timer.
+        handler.removeCallbacksAndMessages(null);
         HttpHelper.cancelRequests(toString());
     }
 

@@ -333,7 +333,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 	}
 
 	private void showErrorDialog(String msg) {
-		// Built once and reused. Later calls only show the existing dialog again.
+		// Built once and reused. Later calls show the existing dialog again with the new text.
 		if (alertDialog == null) {
 			alertDialog = new AlertDialog.Builder(this).create();
 			// The content view is replaced after show(), once the dialog has built its own layout.
@@ -359,6 +359,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 			}
 		} else {
 			alertDialog.show();
+			((TextView) alertDialog.findViewById(R.id.tv_title_alertdialog)).setText(msg);
 		}
 	}
 

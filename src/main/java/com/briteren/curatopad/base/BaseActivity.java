@@ -38,7 +38,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
         }
 
         //取到布局的名字，供友盟统计用
-        pageName = getResources().getString(layoutId);
+        pageName = layoutId != 0 ? getResources().getString(layoutId) : "";
         // getString on a layout id returns its file path. For example,
         // "res/layout/activity_main.xml" is cut from "activity" up to ".xml", giving
         // "activity_main".

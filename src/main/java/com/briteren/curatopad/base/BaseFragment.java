@@ -56,13 +56,13 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
 
         //缓存的rootView需要判断是否已经被加过parent，如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误
-        rootParent = (ViewGroup) rootView.getParent();
+        rootParent = rootView != null ? (ViewGroup) rootView.getParent() : null;
         if (rootParent != null) {
             rootParent.removeView(rootView);
         }
 
         //取到布局的名字，供友盟统计用
-        layoutName = getResources().getString(layoutId);
+        layoutName = layoutId != 0 ? getResources().getString(layoutId) : "";
         // Same path slicing as BaseActivity, which trims only names that contain "activity". So
         // "res/layout/fragment_home.xml" becomes "error:res/layout/fragment_home.xml".
         int from = layoutName.indexOf("activity");

@@ -70,13 +70,13 @@ public class FileUtil {
                     os.write(buffer, 0, length);
                 }
             } finally {
-                if (os != null) {
-                    try {
+                try {
+                    if (os != null) {
                         os.close();
-                    } finally {
-                        if (is != null) {
-                            is.close();
-                        }
+                    }
+                } finally {
+                    if (is != null) {
+                        is.close();
                     }
                 }
             }

@@ -188,7 +188,7 @@ public class TimeUtil {
             float tkb = (float) size / 1024;
             float mb = tkb / 1024;
             return (df.format(mb) + "MB");
-        } else if (size < 0) {
+        } else if (size < 1024L * 1024 * 1024 * 1024) {
             float tkb = (float) size / 1024;
             float mb = tkb / 1024;
             float gb = mb / 1024;

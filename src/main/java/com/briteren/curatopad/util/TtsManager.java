@@ -79,6 +79,7 @@ public class TtsManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.logError("tts", "【error】:copy files from assets failed." + e.getMessage());
+			synthesizer = null; // speak initializes again
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.briteren.curatopad.bean.update.UpdateBean;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -123,7 +124,11 @@ public class UpdateManager {
 			bottomButton.setVisibility(View.VISIBLE);
 			titleView.setText(context.getString(R.string.start_download));
 			bottomButton.setText(context.getString(R.string.cancel));
-			bottomButton.setOnClickListener(view -> dialog.dismiss());
+			bottomButton.setOnClickListener(view -> {
+				// Stops the download too, so it neither goes on nor opens the installer.
+				FileDownloader.getImpl().pause(FileDownloadUtils.generateId(url, MediaCache.getApkPath(url)));
+				dialog.dismiss();
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

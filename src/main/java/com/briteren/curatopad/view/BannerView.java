@@ -138,7 +138,12 @@ public class BannerView extends FrameLayout {
 	 * silently to the real page.
 	 */
 	private void buildPages(ArrayList<MultimediaBean.Multimedia> data) {
+		// A single page cleared resumed below to stop the scroll; a longer list takes that back.
+		if (realCount > 1 && pages.size() == 1) {
+			resumed = true;
+		}
 		pages.clear();
+		containsImage = false;
 		if (realCount > 1) {
 			for (int i = 0; i <= realCount + 1; i++) {
 				if (i > 0 && i < realCount + 1) {
@@ -171,7 +176,7 @@ public class BannerView extends FrameLayout {
 				containsImage = true;
 			}
 			pages.add(data.get(0));
-			// resumed = false blocks auto-scroll, but a later resume() sets it back to true.
+			// resumed = false blocks auto-scroll until resume() or a list of two or more.
 			resumed = false; // 只有一个的时候不需要滚动
 		} else {
 			// An empty list still yields one blank "default" page, so the adapter is never empty.

@@ -40,10 +40,10 @@ public class FaceScanView extends LinearLayout {
     private int screenHeight;
 
     /**
-     * Only the two-argument constructor sets up paint and lightBitmap.
+     * Goes through the two-argument constructor, which sets up paint and lightBitmap.
      */
     public FaceScanView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @SuppressWarnings("deprecation")

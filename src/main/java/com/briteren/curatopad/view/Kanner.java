@@ -47,7 +47,7 @@ public class Kanner extends FrameLayout {
     private int pageCount = 0;
     /**
      * playing is false while the user drags or steps pages by hand. resumed is false after pause()
-     * or when there are fewer than two items.
+     * or while there are fewer than two items.
      */
     private boolean playing = true;
     private boolean resumed = true;
@@ -257,6 +257,10 @@ public class Kanner extends FrameLayout {
      * 填充数据
      **/
     private void fillPages(ArrayList<MultimediaBean.Multimedia> list) {
+        // A single page cleared resumed below to stop the scroll; a longer list takes that back.
+        if (pageCount > 1 && pageData.size() == 1) {
+            resumed = true;
+        }
         pageData.clear();
         if (pageCount > 1) {
             for (int i = 0; i <= pageCount + 1; i++) {

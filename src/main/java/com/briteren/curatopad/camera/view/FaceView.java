@@ -94,7 +94,7 @@ public class FaceView extends View {
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
 
-            cropWidth = cropWidth + 200;
+            cropWidth = 200;
             int cropHeight = (int) (cropWidth * 1.6);
 
             cropX = (int) (faceCenterX - 100);
@@ -144,7 +144,7 @@ public class FaceView extends View {
         matrix.postRotate(rotation);
 
         // 当前布局里预览图片宽度/原图片宽度
-        matrix.postScale(viewWidth/previewWidth,viewHeight/previewHeight);
+        matrix.postScale(viewWidth / (float) previewWidth, viewHeight / (float) previewHeight);
 
         // 平移到 View 的中点
         matrix.postTranslate(viewWidth / (float)2, viewHeight / (float)2);
