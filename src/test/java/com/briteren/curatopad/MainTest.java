@@ -1,5 +1,6 @@
 package com.briteren.curatopad;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -12,10 +13,12 @@ import android.widget.VideoView;
 
 import com.briteren.curatopad.activity.LoginActivity;
 import com.briteren.curatopad.activity.MainActivity;
+import com.briteren.curatopad.bean.update.UpdateBean;
 import com.briteren.curatopad.http.HttpHelper;
 import com.briteren.curatopad.util.LoginPrefs;
 import com.briteren.curatopad.util.MediaCache;
 import com.briteren.curatopad.util.TimeUtil;
+import com.briteren.curatopad.util.UpdateManager;
 import com.briteren.curatopad.view.BannerView;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
@@ -27,6 +30,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,7 +42,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,7 +174,7 @@ public class MainTest extends Harness {
     }
 
     @Test
-    public void newerVersionCanBeDeclinedAskedAgainOnANewDayAndItsDownloadCancelled() throws Exception {
+    public void newerVersionCanBeDeclinedAndIsAskedAgainOnANewDay() throws Exception {
         open(true);
         Dialog dialog = shownDialog();
         assertEquals("发现新版本 1.1", ((TextView) dialog.findViewById(R.id.tv_download_title)).getText().toString());
@@ -180,18 +186,36 @@ public class MainTest extends Harness {
         ReflectionHelpers.setField(main, "mDateDay", -1);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         waitFor("asked again", dialog::isShowing);
+    }
 
-        // Cancel during the download stops it, so no installer opens.
-        waitFor("downloader ready", () -> FileDownloader.getImpl().isServiceConnected());
-        dialog.findViewById(R.id.bt_download_right).performClick();
-        dialog.findViewById(R.id.bt_download_bottom).performClick();
+    @Test
+    public void cancelStopsTheUpdateDownload() throws Exception {
+        // This APK server sends a part and holds the rest, so the download still runs at cancel.
+        ServerSocket apkServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = apkServer.accept()) {
+                socket.setSoTimeout(20000);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1048576\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[65536]);
+                socket.getOutputStream().flush();
+                socket.getInputStream().read();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        UpdateBean update = new UpdateBean();
+        update.download_url = "http://127.0.0.1:" + apkServer.getLocalPort() + "/curatopad-1.1.apk";
+        String path = MediaCache.getApkPath(update.download_url);
+        UpdateManager.getInstance(Robolectric.buildActivity(Activity.class).setup().get()).showUpdate(update, () -> {
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(R.id.bt_download_right));
+        // Connected: the server has answered and the data is flowing.
+        waitFor("downloading", () -> FileDownloader.getImpl().getStatus(update.download_url, path) == FileDownloadStatus.connected
+                || FileDownloader.getImpl().getStatus(update.download_url, path) == FileDownloadStatus.progress);
+        tap(dialog.findViewById(R.id.bt_download_bottom));
         assertFalse(dialog.isShowing());
-        String url = System.getProperty(HttpHelper.SERVER_PROPERTY) + "/files/curatopad-1.1.apk";
-        String path = MediaCache.getApkPath(url);
-        waitFor("download ended", () -> FileDownloader.getImpl().getStatus(url, path) < 0);
-        assertEquals(FileDownloadStatus.paused, FileDownloader.getImpl().getStatus(url, path));
-        settle();
-        assertNull(shadowOf(main).peekNextStartedActivity());
+        waitFor("download stopped", () -> FileDownloader.getImpl().getStatus(update.download_url, path) == FileDownloadStatus.paused);
+        apkServer.close();
     }
 
     @Test
