@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 
 	@Override
 	public void onBackPressed() {
-		MobclickAgent.c(mContext);
+		MobclickAgent.onKillProcess(mContext);
 		ActivityStack.getInstance().exitApp(mContext);
 	}
 }

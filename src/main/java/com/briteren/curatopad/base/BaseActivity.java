@@ -90,8 +90,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         //友盟统计
-        MobclickAgent.a(pageName);
-        MobclickAgent.b(this);
+        MobclickAgent.onPageStart(pageName);
+        MobclickAgent.onResume(this);
 
         resetWindow();
 
@@ -113,8 +113,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         //友盟统计
-        MobclickAgent.b(pageName);
-        MobclickAgent.a(this);
+        MobclickAgent.onPageEnd(pageName);
+        MobclickAgent.onPause(this);
 
         wakeLock.release();
     }

@@ -208,7 +208,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         super.onResume();
         //友盟统计
         if (!isHidden()) {
-            MobclickAgent.a(layoutName);
+            MobclickAgent.onPageStart(layoutName);
         }
     }
 
@@ -217,7 +217,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         super.onPause();
         //友盟统计
         if (!isHidden()) {
-            MobclickAgent.b(layoutName);
+            MobclickAgent.onPageEnd(layoutName);
         }
     }
 
@@ -227,9 +227,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         //友盟统计
         if (!hidden) {
-            MobclickAgent.a(layoutName);
+            MobclickAgent.onPageStart(layoutName);
         } else {
-            MobclickAgent.b(layoutName);
+            MobclickAgent.onPageEnd(layoutName);
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	protected void onResume() {
 		super.onResume();
 		//友盟统计
-		MobclickAgent.b(this);
+		MobclickAgent.onResume(this);
 		resetWindow();
 
 		// Reference counted by default, so this acquire must be matched by the release in onPause.
@@ -92,7 +92,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements V
 	protected void onPause() {
 		super.onPause();
 		//友盟统计
-		MobclickAgent.a(this);
+		MobclickAgent.onPause(this);
 
 		wakeLock.release();
 	}

@@ -66,7 +66,7 @@ public class UpdateManager {
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setOnDismissListener(dialogInterface -> {
 				if (forceUpdate) {
-					MobclickAgent.c(context);
+					MobclickAgent.onKillProcess(context);
 					ActivityStack.getInstance().exit(context);
 				} else {
 					callback.onDismiss();

@@ -9,6 +9,7 @@ import android.media.FaceDetector;
 import android.os.AsyncTask;
 import android.util.AttributeSet;
 
+import com.dlazaro66.qrcodereaderview.QRToViewPointTransformer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
@@ -140,7 +141,7 @@ public class CuratoCameraView extends QRCodeReaderView {
 	 * 自定义的扫描二维码的进程
 	 * */
 	private class QrDecodeTask extends AsyncTask<byte[], Void, Result> {
-		private final com.dlazaro66.qrcodereaderview.a decoder = new com.dlazaro66.qrcodereaderview.a();
+		private final QRToViewPointTransformer pointTransformer = new QRToViewPointTransformer();
 		private final WeakReference<QRCodeReaderView> viewRef;
 		private final WeakReference<Map<DecodeHintType, Object>> hintsRef;
 
