@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 					// MainActivity starts; any other value keeps the user here with a hint.
 					if (loginBean.is_clock_in == 1) {
 						LoginPrefs.getInstance().saveLoginInfo(mContext, loginBean);
-						startActivity3(MainActivity.class);
+						startActivityAndFinish(MainActivity.class);
 					} else {
 						showShortToast(R.string.login_account_type_hint);
 					}

@@ -47,8 +47,8 @@ public class SplashActivity extends BaseActivity implements SettingsContract.Vie
 		wm.getDefaultDisplay().getMetrics(dm);
 		Logger.logVerbose("test", "方法一获取的dpi:" + dm.densityDpi + ";xdpi:" + dm.xdpi + ";ydpi:" + dm.ydpi + ";dpi / 160" + dm.density + ";字体缩放比例:" + dm.scaledDensity + ";分辨率：" + dm.widthPixels + "x" + dm.heightPixels + ";");
 
-		DisplayMetrics dm2 = getResources().getDisplayMetrics();
-		Logger.logVerbose("test", "方法二获取的dpi:" + dm2.densityDpi + ";xdpi:" + dm2.xdpi + ";ydpi:" + dm2.ydpi + ";dpi / 160" + dm2.density + ";字体缩放比例:" + dm2.scaledDensity + ";分辨率：" + dm2.widthPixels + "x" + dm2.heightPixels + ";");
+		DisplayMetrics resourceMetrics = getResources().getDisplayMetrics();
+		Logger.logVerbose("test", "方法二获取的dpi:" + resourceMetrics.densityDpi + ";xdpi:" + resourceMetrics.xdpi + ";ydpi:" + resourceMetrics.ydpi + ";dpi / 160" + resourceMetrics.density + ";字体缩放比例:" + resourceMetrics.scaledDensity + ";分辨率：" + resourceMetrics.widthPixels + "x" + resourceMetrics.heightPixels + ";");
 
 		Logger.logVerbose("test", "分辨率：" + ScreenUtil.getScreenWidth() + "x" + ScreenUtil.getScreenHeight());
 
@@ -107,12 +107,12 @@ public class SplashActivity extends BaseActivity implements SettingsContract.Vie
 	 */
 	@Override
 	public void logoutSuccess() {
-		startActivity3(LoginActivity.class);
+		startActivityAndFinish(LoginActivity.class);
 	}
 
 	@Override
 	public void logoutFailure(ErrorBean error) {
-		startActivity3(LoginActivity.class);
+		startActivityAndFinish(LoginActivity.class);
 	}
 
 	public static void start(Context context) {
@@ -152,10 +152,10 @@ public class SplashActivity extends BaseActivity implements SettingsContract.Vie
 					// 没有公司id，退出登录
 					presenter.logout(mContext);
 				} else {
-					startActivity3(MainActivity.class);
+					startActivityAndFinish(MainActivity.class);
 				}
 			} else {
-				startActivity3(LoginActivity.class);
+				startActivityAndFinish(LoginActivity.class);
 			}
 		}
 	}

@@ -192,7 +192,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     /**
      * Opens cls and closes this screen, so it leaves the back stack.
      */
-    public void startActivity3(Class<?> cls) {
+    public void startActivityAndFinish(Class<?> cls) {
         startActivity(cls);
         finish();
     }

@@ -41,7 +41,7 @@ public class LoginPrefs {
 	}
 
 	public String getLoginCompany(Context context) {
-		return PreferenceUtil.getString2(context, "login_company", "");
+		return PreferenceUtil.getString(context, "login_company", "");
 	}
 
 	public void setLoginAccount(Context context, String loginAccount) {
@@ -49,7 +49,7 @@ public class LoginPrefs {
 	}
 
 	public String getLoginAccount(Context context) {
-		return PreferenceUtil.getString2(context, "login_account", "");
+		return PreferenceUtil.getString(context, "login_account", "");
 	}
 
 	public void setLoginState(Context context, boolean login) {
@@ -57,7 +57,7 @@ public class LoginPrefs {
 	}
 
 	public boolean isLoggedIn(Context context) {
-		return PreferenceUtil.getBoolean2(context, "my_login_state", false);
+		return PreferenceUtil.getBoolean(context, "my_login_state", false);
 	}
 
 	public void setToken(Context context, String token) {
@@ -65,7 +65,7 @@ public class LoginPrefs {
 	}
 
 	public String getToken(Context context) {
-		return PreferenceUtil.getString2(context, "token", "");
+		return PreferenceUtil.getString(context, "token", "");
 	}
 
 	public void setCompanyId(Context context, String companyId) {
@@ -73,6 +73,6 @@ public class LoginPrefs {
 	}
 
 	public String getCompanyId(Context context) {
-		return PreferenceUtil.getString2(context, "company_id", "");
+		return PreferenceUtil.getString(context, "company_id", "");
 	}
 }

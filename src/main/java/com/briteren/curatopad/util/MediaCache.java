@@ -73,7 +73,7 @@ public class MediaCache {
         return apkDir;
     }
 
-    public static File[] listFiles2(String path) {
+    public static File[] listFiles(String path) {
         File file = new File(path);
         return file.listFiles();
     }
@@ -93,7 +93,7 @@ public class MediaCache {
             }
         }
         String files = sbuff.toString();
-        File[] filesCach = MediaCache.listFiles2(MediaCache.getVideoDir());
+        File[] filesCach = MediaCache.listFiles(MediaCache.getVideoDir());
         if (filesCach != null) {
             for (int i = 0; i < filesCach.length; i++) {
                 String cacheFileName = filesCach[i].getName().replace(".temp", "");

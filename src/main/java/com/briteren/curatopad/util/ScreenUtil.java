@@ -29,7 +29,7 @@ public class ScreenUtil {
      * Calls getRealMetrics by reflection to include system bars. Returns 0 if the call fails.
      */
     public static int getScreenHeight() {
-        int dpi = 0;
+        int height = 0;
         WindowManager wm = (WindowManager) CuratoPadApp.getContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -41,10 +41,10 @@ public class ScreenUtil {
             @SuppressWarnings("unchecked")
             Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
             method.invoke(display, dm);
-            dpi = dm.heightPixels;
+            height = dm.heightPixels;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dpi;
+        return height;
     }
 }

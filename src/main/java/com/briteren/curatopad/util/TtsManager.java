@@ -39,8 +39,8 @@ public class TtsManager {
 				}
 
 				@Override
-				public void onSynthesizeDataArrived(String utteranceId, byte[] data, int i) {
-					Logger.logVerbose("tts", "onSynthesizeDataArrived:" + utteranceId + ";" + i);
+				public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
+					Logger.logVerbose("tts", "onSynthesizeDataArrived:" + utteranceId + ";" + progress);
 				}
 
 				@Override
@@ -54,8 +54,8 @@ public class TtsManager {
 				}
 
 				@Override
-				public void onSpeechProgressChanged(String utteranceId, int i) {
-					Logger.logVerbose("tts", "onSpeechProgressChanged:" + utteranceId + ";" + i);
+				public void onSpeechProgressChanged(String utteranceId, int progress) {
+					Logger.logVerbose("tts", "onSpeechProgressChanged:" + utteranceId + ";" + progress);
 				}
 
 				@Override

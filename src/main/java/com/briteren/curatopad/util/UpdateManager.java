@@ -139,12 +139,12 @@ public class UpdateManager {
 				.setPath(MediaCache.getApkPath(url))
 				.setListener(new FileDownloadListener() {
 					@Override
-					protected void pending(BaseDownloadTask baseDownloadTask, int i, int i1) {
+					protected void pending(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 						Logger.logVerbose("download", "pending");
 					}
 
 					@Override
-					protected void connected(BaseDownloadTask baseDownloadTask, String s, boolean b, int i, int i1) {
+					protected void connected(BaseDownloadTask baseDownloadTask, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 						Logger.logVerbose("download", "connected");
 					}
 
@@ -170,7 +170,7 @@ public class UpdateManager {
 					}
 
 					@Override
-					protected void retry(BaseDownloadTask baseDownloadTask, Throwable throwable, int i, int i1) {
+					protected void retry(BaseDownloadTask baseDownloadTask, Throwable throwable, int retryingTimes, int soFarBytes) {
 						Logger.logVerbose("download", "retry");
 					}
 
@@ -201,7 +201,7 @@ public class UpdateManager {
 					}
 
 					@Override
-					protected void paused(BaseDownloadTask baseDownloadTask, int i, int i1) {
+					protected void paused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
 						Logger.logVerbose("download", "paused");
 					}
 
