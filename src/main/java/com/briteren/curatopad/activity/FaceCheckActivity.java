@@ -198,8 +198,8 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
     @Override
     protected void setupViews() {
         loadingDialog = new FaceLoadingDialog(this);
-        backButton = (ImageButton) findViewById(R.id.ibt_return);
-        cameraView = (CuratoCameraView) findViewById(R.id.curatoCameraView);
+        backButton = findViewById(R.id.ibt_return);
+        cameraView = findViewById(R.id.curatoCameraView);
         ViewGroup.LayoutParams params = cameraView.getLayoutParams();
         // The view is first sized 10 px wider than the screen and set back to the exact screen
         // size 100 ms later. This means a second layout pass always happens.
@@ -214,8 +214,8 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
             cameraView.setLayoutParams(param);
         }, 100);
         cameraView.setVisibility(View.VISIBLE);
-        faceScanView = (FaceScanView) findViewById(R.id.anim_face);
-        countText = (TextView) findViewById(R.id.tv_count);
+        faceScanView = findViewById(R.id.anim_face);
+        countText = findViewById(R.id.tv_count);
     }
 
     @Override
@@ -288,9 +288,9 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
             Window window = cameraErrorDialog.getWindow();
             if (null != window) {
                 window.setContentView(R.layout.dialog_window_02);
-                TextView text = (TextView) window.findViewById(R.id.tv_title_alertdialog);
+                TextView text = window.findViewById(R.id.tv_title_alertdialog);
                 text.setText(getString(R.string.camera_str1));
-                Button bt_one_alertdialog = (Button) window.findViewById(R.id.bt_one_alertdialog);
+                Button bt_one_alertdialog = window.findViewById(R.id.bt_one_alertdialog);
                 bt_one_alertdialog.setText(getString(R.string.ok));
                 bt_one_alertdialog.setOnClickListener(view -> {
                     // The dialog button can still be tapped while the activity is already
@@ -463,9 +463,9 @@ public class FaceCheckActivity extends BaseActivity implements FaceContract.View
             // A default ColorDrawable is transparent, so only the custom layout is visible.
             window.setBackgroundDrawable(new ColorDrawable());
             window.setContentView(R.layout.dialog_window_02);
-            TextView tv_title_alertdialog = (TextView) window.findViewById(R.id.tv_title_alertdialog);
+            TextView tv_title_alertdialog = window.findViewById(R.id.tv_title_alertdialog);
             tv_title_alertdialog.setText(tipText);
-            Button bt_one_alertdialog = (Button) window.findViewById(R.id.bt_one_alertdialog);
+            Button bt_one_alertdialog = window.findViewById(R.id.bt_one_alertdialog);
             bt_one_alertdialog.setText(getResources().getString(R.string.ok));
             bt_one_alertdialog.setOnClickListener(view -> {
                 tipDialog.dismiss();

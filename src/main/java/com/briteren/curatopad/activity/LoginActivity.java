@@ -123,19 +123,19 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 		// 背景
 		loginLayout = findViewById(R.id.layout_login);
 		// 登陆
-		companyIcon = (ImageView) findViewById(R.id.iv_flogin_company_num);
-		accountIcon = (ImageView) findViewById(R.id.iv_flogin_account);
-		pwdIcon = (ImageView) findViewById(R.id.iv_flogin_pwd);
-		companyEdit = (EditText) findViewById(R.id.et_flogin_company_num);
-		accountEdit = (EditText) findViewById(R.id.et_flogin_account);
-		pwdEdit = (EditText) findViewById(R.id.et_flogin_pwd);
-		cleanCompanyIcon = (ImageView) findViewById(R.id.iv_flogin_clean_company);
-		cleanAccountIcon = (ImageView) findViewById(R.id.iv_flogin_clean_account);
-		pwdStateIcon = (ImageView) findViewById(R.id.iv_flogin_pwd_state);
-		loginButton = (Button) findViewById(R.id.btn_flogin_normal);
+		companyIcon = findViewById(R.id.iv_flogin_company_num);
+		accountIcon = findViewById(R.id.iv_flogin_account);
+		pwdIcon = findViewById(R.id.iv_flogin_pwd);
+		companyEdit = findViewById(R.id.et_flogin_company_num);
+		accountEdit = findViewById(R.id.et_flogin_account);
+		pwdEdit = findViewById(R.id.et_flogin_pwd);
+		cleanCompanyIcon = findViewById(R.id.iv_flogin_clean_company);
+		cleanAccountIcon = findViewById(R.id.iv_flogin_clean_account);
+		pwdStateIcon = findViewById(R.id.iv_flogin_pwd_state);
+		loginButton = findViewById(R.id.btn_flogin_normal);
 		// 用户服务协议、隐私政策
-		agreementText = (TextView) findViewById(R.id.agreement);
-		privacyText = (TextView) findViewById(R.id.privacy);
+		agreementText = findViewById(R.id.agreement);
+		privacyText = findViewById(R.id.privacy);
 	}
 
 	@Override
@@ -224,14 +224,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 				if (!TextUtils.isEmpty(agreementUrl)) {
 					openWebPage(agreementUrl);
 				} else {
-					fetchAgreementUrls(0);
+					fetchAgreementUrls(typeAgreement);
 				}
 				break;
 			case R.id.privacy:
 				if (!TextUtils.isEmpty(privacyUrl)) {
 					openWebPage(privacyUrl);
 				} else {
-					fetchAgreementUrls(1);
+					fetchAgreementUrls(typePrivacy);
 				}
 				break;
 		}
@@ -343,10 +343,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher, TextView
 			if (window != null) {
 				window.setBackgroundDrawable(new ColorDrawable());
 				window.setContentView(R.layout.dialog_window_01);
-				TextView title = (TextView) window.findViewById(R.id.tv_title_alertdialog);
+				TextView title = window.findViewById(R.id.tv_title_alertdialog);
 				title.setText(msg);
-				Button btnLeft = (Button) window.findViewById(R.id.bt_one_alertdialog);
-				Button btnRight = (Button) window.findViewById(R.id.bt_two_alertdialog);
+				Button btnLeft = window.findViewById(R.id.bt_one_alertdialog);
+				Button btnRight = window.findViewById(R.id.bt_two_alertdialog);
 				btnLeft.setText(getResources().getString(R.string.cancel));
 				btnLeft.setOnClickListener(v -> alertDialog.dismiss());
 				btnRight.setText(getResources().getString(R.string.ok));

@@ -48,6 +48,7 @@ import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadQueueSet;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -206,18 +207,18 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
     @Override
     protected void setupViews() {
         mLoadingDialog = new LoadingDialog(this);
-        mBannerView = (BannerView) findViewById(R.id.bv_multi_media);
+        mBannerView = findViewById(R.id.bv_multi_media);
         layout_video = findViewById(R.id.layout_video);
-        mVideoView = (FullScreenVideoView) findViewById(R.id.video_kanner);
-        transitionsContainer = (ViewGroup) findViewById(R.id.transitions_container);
+        mVideoView = findViewById(R.id.video_kanner);
+        transitionsContainer = findViewById(R.id.transitions_container);
         layout_bottom = transitionsContainer.findViewById(R.id.layout_bottom);
         mViewButton = transitionsContainer.findViewById(R.id.layout_main_button);
-        mIbtScan = (ImageButton) transitionsContainer.findViewById(R.id.ibt_main_scan);
-        mIbtUpper = (ImageButton) transitionsContainer.findViewById(R.id.ibt_main_upper);
-        mIbtPlayer = (ImageButton) transitionsContainer.findViewById(R.id.ibt_main_player);
-        mIbtLower = (ImageButton) transitionsContainer.findViewById(R.id.ibt_main_lower);
-        mTvTime = (TextView) transitionsContainer.findViewById(R.id.tv_main_time);
-        mIbtLogout = (ImageButton) transitionsContainer.findViewById(R.id.ibt_main_logout);
+        mIbtScan = transitionsContainer.findViewById(R.id.ibt_main_scan);
+        mIbtUpper = transitionsContainer.findViewById(R.id.ibt_main_upper);
+        mIbtPlayer = transitionsContainer.findViewById(R.id.ibt_main_player);
+        mIbtLower = transitionsContainer.findViewById(R.id.ibt_main_lower);
+        mTvTime = transitionsContainer.findViewById(R.id.tv_main_time);
+        mIbtLogout = transitionsContainer.findViewById(R.id.ibt_main_logout);
     }
 
     @Override
@@ -396,7 +397,7 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
         if (dialog_logout == null) {
             dialog_logout = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
             dialog_logout.setContentView(R.layout.view_input_logout);
-            mEtLogout = (PasswordInputView) dialog_logout.findViewById(R.id.et_logout);
+            mEtLogout = dialog_logout.findViewById(R.id.et_logout);
 
             mEtLogout.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -675,7 +676,7 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
 
             @Override
             protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                Logger.logVerbose("fileTest", "speedDownload:" + TimeUtil.formatFileSize((long) soFarBytes) + "/" + TimeUtil.formatFileSize((long) totalBytes));
+                Logger.logVerbose("fileTest", "speedDownload:" + TimeUtil.formatFileSize(soFarBytes) + "/" + TimeUtil.formatFileSize(totalBytes));
             }
 
             @Override
@@ -711,7 +712,7 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
             if (multimediaList.get(i).type.equals("video")) {
                 String url = multimediaList.get(i).url;
                 String destinationPath = MediaCache.getVideoPath(url);
-                BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(destinationPath).setTag((Object) multimediaList.get(i).file_name);
+                BaseDownloadTask task = FileDownloader.getImpl().create(url).setPath(destinationPath).setTag(multimediaList.get(i).file_name);
                 tasks.add(task);
             }
         }
@@ -757,7 +758,7 @@ public class MainActivity extends BaseFragmentActivity implements SettingsContra
             // A download is started only for these three status values; any other status leaves
             // the existing download alone. Either way this clip is skipped now and is played on a
             // later pass once the file exists on disk.
-            if (status == -1 || status == -4 || status == -2) {
+            if (status == FileDownloadStatus.error || status == FileDownloadStatus.warn || status == FileDownloadStatus.paused) {
                 String destinationPath = MediaCache.getVideoPath(videoPath);
                 FileDownloader.getImpl().create(videoPath).setPath(destinationPath).start();
             }

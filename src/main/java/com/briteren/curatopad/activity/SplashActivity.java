@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity implements SettingsContract.Vie
 		Logger.logVerbose("test", "分辨率：" + ScreenUtil.getScreenWidth() + "x" + ScreenUtil.getScreenHeight());
 
 		// 版本名称
-		TextView versionText = (TextView) findViewById(R.id.tv_version);
+		TextView versionText = findViewById(R.id.tv_version);
 		versionText.setText(String.format(getString(R.string.splash_version), ActivityStack.getVersionName(mContext)));
 	}
 

@@ -29,9 +29,9 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void setupViews() {
-        backButton = (ImageView) findViewById(R.id.back);
-        titleText = (TextView) findViewById(R.id.title);
-        webView = (WebView) findViewById(R.id.webview);
+        backButton = findViewById(R.id.back);
+        titleText = findViewById(R.id.title);
+        webView = findViewById(R.id.webview);
 
         // Called each time a page reports its title, so the header follows navigation.
         webView.setWebChromeClient(new WebChromeClient() {

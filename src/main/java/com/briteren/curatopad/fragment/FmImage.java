@@ -25,7 +25,7 @@ public class FmImage extends BaseFragment {
 
     @Override
     protected void initView(LayoutInflater inflater) {
-        mImageView=(ImageView)rootView.findViewById(R.id.image_kanner);
+        mImageView=rootView.findViewById(R.id.image_kanner);
     }
 
     @Override

@@ -125,7 +125,6 @@ public class TimeUtil {
      * @return 有摄像头时为true
      */
     public static boolean hasCamera() {
-        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
         if (numberOfCameras > 0) {
             return true;

@@ -75,7 +75,7 @@ public class ToastUtil {
                 (int) (64 * CuratoPadApp.getContext().getResources().getDisplayMetrics().density + 0.5));
         CharSequence text = CuratoPadApp.getContext().getResources().getText(resId).toString();
         View layout = inflateCachedView(R.layout.custom_toast);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.custom_toast_tv);
+        TextView toastTextView = layout.findViewById(R.id.custom_toast_tv);
         toastTextView.setText(text);
         displayToast(layout, Toast.LENGTH_SHORT);
         return layout;
@@ -90,7 +90,7 @@ public class ToastUtil {
         setToastPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 (int) (64 * CuratoPadApp.getContext().getResources().getDisplayMetrics().density + 0.5));
         View layout = inflateCachedView(R.layout.custom_toast);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.custom_toast_tv);
+        TextView toastTextView = layout.findViewById(R.id.custom_toast_tv);
         toastTextView.setText(text);
         displayToast(layout, Toast.LENGTH_SHORT);
         return layout;
@@ -106,7 +106,7 @@ public class ToastUtil {
                 (int) (64 * CuratoPadApp.getContext().getResources().getDisplayMetrics().density + 0.5));
         CharSequence text = CuratoPadApp.getContext().getResources().getText(resId).toString();
         View layout = inflateCachedView(R.layout.custom_toast);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.custom_toast_tv);
+        TextView toastTextView = layout.findViewById(R.id.custom_toast_tv);
         toastTextView.setText(text);
         displayToast(layout, Toast.LENGTH_LONG);
         return layout;
@@ -121,7 +121,7 @@ public class ToastUtil {
         setToastPosition(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 (int) (64 * CuratoPadApp.getContext().getResources().getDisplayMetrics().density + 0.5));
         View layout = inflateCachedView(R.layout.custom_toast);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.custom_toast_tv);
+        TextView toastTextView = layout.findViewById(R.id.custom_toast_tv);
         toastTextView.setText(text);
         displayToast(layout, Toast.LENGTH_LONG);
         return layout;
@@ -136,7 +136,7 @@ public class ToastUtil {
         boolean isChinese = TimeUtil.isChineseLocale();
         CharSequence text = isChinese ? cnText : enText;
         View layout = inflateCachedView(R.layout.custom_toast);
-        TextView toastTextView = (TextView) layout.findViewById(R.id.custom_toast_tv);
+        TextView toastTextView = layout.findViewById(R.id.custom_toast_tv);
         toastTextView.setText(text);
         displayToast(layout, Toast.LENGTH_SHORT);
         return layout;
@@ -153,9 +153,9 @@ public class ToastUtil {
         // Centered with no offset. The next text toast restores the bottom position.
         setToastPosition(Gravity.CENTER, 0, 0);
         final View layout = ToastUtil.inflateCachedView(R.layout.check_toast);
-        ImageView ivCheckStatus = (ImageView) layout.findViewById(R.id.iv_check_status);
+        ImageView ivCheckStatus = layout.findViewById(R.id.iv_check_status);
         ivCheckStatus.setImageResource(isLate ? R.drawable.cd : R.drawable.cg);
-        TextView tvUserInfo = (TextView) layout.findViewById(R.id.tv_user_info);
+        TextView tvUserInfo = layout.findViewById(R.id.tv_user_info);
         tvUserInfo.setTextColor(CuratoPadApp.getContext().getResources().getColor(isLate ? R.color.text_red : R.color.text_blue));
         String message = CuratoPadApp.getContext().getResources().getString(isLate ? R.string.face_check_late : R.string.face_check_timely);
         // Arguments fill the format in this order: userName, then record.
@@ -196,7 +196,7 @@ public class ToastUtil {
         View toastView = toast.getView();
         if (ToastUtil.backgroundRes != -1) {
             toastView.setBackgroundResource(ToastUtil.backgroundRes);
-        } else if (ToastUtil.tintColor != -16777217) {
+        } else if (ToastUtil.tintColor != noTintColor) {
             // Tint applies only when backgroundRes is -1. The view must have a background
             // drawable, or getBackground returns null.
             toastView.getBackground().setColorFilter(new PorterDuffColorFilter(ToastUtil.tintColor, PorterDuff.Mode.SRC_IN));

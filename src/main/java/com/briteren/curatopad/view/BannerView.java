@@ -68,7 +68,7 @@ public class BannerView extends FrameLayout {
 	private void initView() {
 		View v = LayoutInflater.from(context).inflate(R.layout.view_banner, this, true);
 		if (viewPager == null) {
-			viewPager = (ViewPager) v.findViewById(R.id.vp);
+			viewPager = v.findViewById(R.id.vp);
 		}
 		if (viewPager != null) {
 			viewPager.setFocusable(true);

@@ -78,7 +78,7 @@ public class Kanner extends FrameLayout {
     private void initViewPager() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_kanner, this, true);
         if (viewPager == null) {
-            viewPager = (ViewPager) view.findViewById(R.id.vp);
+            viewPager = view.findViewById(R.id.vp);
         }
         if (viewPager != null) {
             viewPager.setFocusable(true);
